@@ -1,0 +1,5 @@
+package com.renlatro.com;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
