@@ -1,0 +1,92 @@
+package com.renlatro.androidpluginpart2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBMeterTest {
+
+    private static final String LOUD = "GameManager.storeAmplitude: 12345.0";
+    private static final String QUIET = "GameManager.storeAmplitude: 0.0";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private AndroidPluginPart2Activity activity;
+
+    @Before
+    public void hearLoudStretch() throws Exception {
+        // One second at 8000 Hz, silent but for a loud stretch from 300 to 310 ms.
+        ByteBuffer wav = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 2400; i < 2480; i++) {
+            wav.putShort(2 * i, (short) (i % 2 == 0 ? 12345 : -12000));
+        }
+        File mic = folder.newFile("mic.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(wav.array()),
+                new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, mic);
+        System.setProperty("mic", mic.getPath());
+        activity = Robolectric.buildActivity(AndroidPluginPart2Activity.class).setup().get();
+    }
+
+    @After
+    public void clearMic() {
+        System.clearProperty("mic");
+    }
+
+    /** What one getAmplitude sends Unity, or null for nothing. */
+    private String poll() {
+        ShadowLog.clear();
+        activity.getAmplitude("");
+        return ShadowLog.getLogsForTag("Unity").isEmpty() ? null : ShadowLog.getLogsForTag("Unity").get(0).msg;
+    }
+
+    @Test
+    public void pollsSendThePeakSinceThePreviousPollUntilStopped() {
+        activity.startDBMeter("");
+        assertEquals(QUIET, poll());
+        SystemClock.sleep(250);
+        assertEquals(QUIET, poll());
+        SystemClock.sleep(250);
+        assertEquals(LOUD, poll());
+        activity.stopDBMeter("");
+        assertNull(poll());
+    }
+
+    @Test
+    public void meterRunsOnlyBetweenStartAndStop() {
+        assertNull(poll());
+
+        activity.startDBMeter("");
+        poll();
+        SystemClock.sleep(250);
+        activity.startDBMeter("");
+        SystemClock.sleep(250);
+        assertEquals("a second start keeps the running meter", LOUD, poll());
+
+        activity.stopDBMeter("");
+        activity.startDBMeter("");
+        assertEquals(QUIET, poll());
+        SystemClock.sleep(500);
+        assertEquals("a start after stop measures again", LOUD, poll());
+    }
+}
