@@ -121,7 +121,7 @@ public class AndroidPluginPart2Activity extends QCARPlayerNativeActivity impleme
 					// Up to five alternatives are requested, but only the first is passed on to
 					// Unity.
 					listenIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,5);
-					listenIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,"en-US");
+					listenIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,"en-US");
 					listenIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					recognizer = getRecognizer(AndroidPluginPart2Activity.this);
 					

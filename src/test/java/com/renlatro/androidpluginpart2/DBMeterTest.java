@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +16,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBMeterTest {
 
     private static final String LOUD = "GameManager.storeAmplitude: 12345.0";
     private static final String QUIET = "GameManager.storeAmplitude: 0.0";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private AndroidPluginPart2Activity activity;
 
     @Before
@@ -41,23 +32,19 @@ public class DBMeterTest {
         for (int i = 2400; i < 2480; i++) {
             wav.putShort(2 * i, (short) (i % 2 == 0 ? 12345 : -12000));
         }
-        File mic = folder.newFile("mic.wav");
+        File mic = File.createTempFile("mic", ".wav");
+        mic.deleteOnExit();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(wav.array()),
                 new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, mic);
         System.setProperty("mic", mic.getPath());
         activity = Robolectric.buildActivity(AndroidPluginPart2Activity.class).setup().get();
     }
 
-    @After
-    public void clearMic() {
-        System.clearProperty("mic");
-    }
-
     /** What one getAmplitude sends Unity, or null for nothing. */
     private String poll() {
         ShadowLog.clear();
         activity.getAmplitude("");
-        return ShadowLog.getLogsForTag("Unity").isEmpty() ? null : ShadowLog.getLogsForTag("Unity").get(0).msg;
+        return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).findFirst().orElse(null);
     }
 
     @Test
