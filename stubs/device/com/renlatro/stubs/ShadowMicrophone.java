@@ -43,6 +43,16 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
         heard = -1;
     }
 
+    /** Fails, as a device's does, when stopped before any audio was recorded. */
+    @Override
+    @Implementation
+    protected void stop() {
+        super.stop();
+        if (SystemClock.uptimeMillis() == started) {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     /** The largest absolute sample heard since the previous call; 0 on the first call after start. */
     @Implementation
     protected int getMaxAmplitude() {

@@ -41,6 +41,14 @@ public class AndroidPluginPart2Activity extends QCARPlayerNativeActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (recognizer != null) {
+            recognizer.destroy();
+        }
+        super.onDestroy();
+    }
     
     /*
      * runOnUiThread() ensures code runs on the UI thread
@@ -62,7 +70,9 @@ public class AndroidPluginPart2Activity extends QCARPlayerNativeActivity impleme
 		            	recorder.setOutputFile("/dev/null");
 		            	recorder.prepare();
 		            	recorder.start();
-					}catch (IllegalStateException | IOException e) { 
+					}catch (RuntimeException | IOException e) { 
+						recorder.release();
+						recorder = null;
 					}
 				}
 			}
@@ -92,12 +102,12 @@ public class AndroidPluginPart2Activity extends QCARPlayerNativeActivity impleme
 				if(recorder != null){
 		        	try {
 		                recorder.stop();
-		        		recorder.release();
-		        		// Clearing the field lets a later startDBMeter create a new recorder.
-		        		recorder = null;
-		            } catch(IllegalStateException e) {
+		            } catch(RuntimeException e) {
 		                
 		            }
+		        	recorder.release();
+		        	// Clearing the field lets a later startDBMeter create a new recorder.
+		        	recorder = null;
 		        }
 			}
     	});

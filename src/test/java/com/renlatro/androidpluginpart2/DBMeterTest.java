@@ -76,4 +76,14 @@ public class DBMeterTest {
         SystemClock.sleep(500);
         assertEquals("a start after stop measures again", LOUD, poll());
     }
+
+    @Test
+    public void failedStopOrStartLeavesNoMeterRunning() {
+        activity.startDBMeter("");
+        activity.stopDBMeter("");
+        assertNull("a stop right after start fails but still stops", poll());
+        System.setProperty("mic", "busy");
+        activity.startDBMeter("");
+        assertNull(poll());
+    }
 }

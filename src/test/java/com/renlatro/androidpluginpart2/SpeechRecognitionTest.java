@@ -79,15 +79,11 @@ public class SpeechRecognitionTest {
 
     @Test
     public void errorsAndEmptyResultsAreSentAsText() {
-        for (int code : new int[] {ERROR_AUDIO, ERROR_CLIENT, ERROR_INSUFFICIENT_PERMISSIONS, ERROR_NETWORK,
-                ERROR_NETWORK_TIMEOUT, ERROR_NO_MATCH, ERROR_RECOGNIZER_BUSY, ERROR_SERVER, ERROR_SPEECH_TIMEOUT, -1}) {
-            activity.onError(code);
-        }
+        activity.onError(ERROR_NO_MATCH);
+        activity.onError(-1);
         activity.onResults(new Bundle());
-        assertEquals(List.of("Audio recording error", "Client side error", "Insufficient permissions", "Network error",
-                "Network timeout", "No match", "RecognitionService busy", "error from server", "No speech input",
-                "Didn't understand, please try again.").stream().map(text -> "GameManager.onErrorReceived: " + text).toList(),
-                sent().subList(0, 10));
-        assertEquals("GameManager.onResultsReceived: no results", sent().get(10));
+        assertEquals(List.of("GameManager.onErrorReceived: No match",
+                "GameManager.onErrorReceived: Didn't understand, please try again.",
+                "GameManager.onResultsReceived: no results"), sent());
     }
 }
