@@ -230,7 +230,7 @@ public class AndroidPluginPart2Activity extends QCARPlayerNativeActivity impleme
 	}
 
 	@Override
-	public void onBufferReceived(byte[] arg0) {
+	public void onBufferReceived(byte[] buffer) {
 		// Not required
 	}
 
@@ -280,12 +280,12 @@ public class AndroidPluginPart2Activity extends QCARPlayerNativeActivity impleme
 	}
 
 	@Override
-	public void onEvent(int arg0, Bundle arg1) {
+	public void onEvent(int eventType, Bundle params) {
 		// Not required
 	}
 
 	@Override
-	public void onPartialResults(Bundle arg0) {
+	public void onPartialResults(Bundle partialResults) {
 		// Not required
 	}
 
